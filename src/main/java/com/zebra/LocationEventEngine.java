@@ -129,9 +129,8 @@ public class LocationEventEngine {
                 {
                     System.out.println("Close range event seen");
 
-                    Location l = findLocation(readerName, antennaID);
                     LocationEvent closeEvent = new LocationEvent(tagID, timestamp, readerName, antennaID, EventType.CLOSE_RANGE);
-                    l = findLocation(readerName, antennaID);
+                    Location l = findLocation(readerName, antennaID);
                     if (l != null) {
                         closeEvent.setFriendlyName(l.getFriendlyName());
                     }
