@@ -361,27 +361,26 @@ public class LocationEventEngine {
     }
 
     private boolean readCountLocationEvent(ArrayList<TagEvent> tagEvents) {
-        // Despite the name, read counts are summed per location rather than maximised.
-        Map<String, Integer> peakReadCountMap = new HashMap<>();
+        Map<String, Integer> readCountSumMap = new HashMap<>();
         String tagID = tagEvents.get(0).getTagID();
 
         for (TagEvent tagEvent : tagEvents) {
             String locationKey = tagEvent.getLastSeenReader() + "-" + tagEvent.getLastSeenAntenna();
             int currentReadCount = tagEvent.getReadCount();
-            int currentPeakReadCount = peakReadCountMap.getOrDefault(locationKey, 0);
+            int currentReadCountSum = readCountSumMap.getOrDefault(locationKey, 0);
 
-            // Update peak read count for the location
-            peakReadCountMap.put(locationKey, currentPeakReadCount + currentReadCount);
+            // Add to the summed read count for the location
+            readCountSumMap.put(locationKey, currentReadCountSum + currentReadCount);
         }
 
-        // Calculate percent difference between peak read counts
-        List<Integer> topTwoReadCount = findTopTwo(peakReadCountMap);
+        // Calculate percent difference between summed read counts
+        List<Integer> topTwoReadCount = findTopTwo(readCountSumMap);
         if (topTwoReadCount.size() >= 2) {
-            int firstPeakReadCount = topTwoReadCount.get(0);
-            int secondPeakReadCount = topTwoReadCount.get(1);
-            double percentDifference = calculatePercentDifference(firstPeakReadCount, secondPeakReadCount);
+            int firstReadCountSum = topTwoReadCount.get(0);
+            int secondReadCountSum = topTwoReadCount.get(1);
+            double percentDifference = calculatePercentDifference(firstReadCountSum, secondReadCountSum);
 
-            // Check if any location has a significantly higher peak read count
+            // Check if any location has a significantly higher summed read count
             if (percentDifference > locationChangeResistance) {
                 String currentLocation = findHighestReadCountCombo(tagEvents);
                 // the antenna ID follows the last '-', reader IDs may contain '-' themselves
