@@ -333,23 +333,23 @@ public class LocationEventEngine {
     /**
      * The map must not be empty. Callers always pass at least one location.
      */
-    private static List<Integer> findTopTwo(Map<String, Integer> peakRSSIMap)
+    private static List<Integer> findTopTwo(Map<String, Integer> locationValueMap)
     {
-        List<Integer> topTwoRSSI = new ArrayList<>();
+        List<Integer> topTwoValues = new ArrayList<>();
 
-        // Convert peakRSSIMap values to a list
-        List<Integer> rssis = new ArrayList<>(peakRSSIMap.values());
+        // Convert locationValueMap values to a list
+        List<Integer> values = new ArrayList<>(locationValueMap.values());
 
         // Sort the list in descending order
-        rssis.sort((rssi1, rssi2) -> Integer.compare(rssi2, rssi1));
+        values.sort((value1, value2) -> Integer.compare(value2, value1));
 
         // Get the first two elements
-        topTwoRSSI.add(rssis.get(0));
-        if (rssis.size() > 1) {
-            topTwoRSSI.add(rssis.get(1));
+        topTwoValues.add(values.get(0));
+        if (values.size() > 1) {
+            topTwoValues.add(values.get(1));
         }
 
-        return topTwoRSSI;
+        return topTwoValues;
     }
 
     /**
@@ -422,12 +422,12 @@ public class LocationEventEngine {
     private static String findMaxEntry(Map<String, Integer> map)
     {
         String maxCombo = null;
-        int maxRSSI = Integer.MIN_VALUE;
+        int maxValue = Integer.MIN_VALUE;
 
         for (Map.Entry<String, Integer> entry : map.entrySet()) {
-            if (entry.getValue() > maxRSSI) {
+            if (entry.getValue() > maxValue) {
                 maxCombo = entry.getKey();
-                maxRSSI = entry.getValue();
+                maxValue = entry.getValue();
             }
         }
 
